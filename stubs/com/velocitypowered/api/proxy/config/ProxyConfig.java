@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API (no registry serves it): only the members this project calls.
+package com.velocitypowered.api.proxy.config;
+
+public record ProxyConfig(int getShowMaxPlayers) {
+}

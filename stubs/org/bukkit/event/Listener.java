@@ -1,0 +1,5 @@
+// Stand-in for the Paper/Bukkit API (no registry serves it): only the members this project calls.
+package org.bukkit.event;
+
+public interface Listener {
+}
