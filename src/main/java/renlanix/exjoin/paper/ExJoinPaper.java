@@ -12,6 +12,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -64,6 +65,11 @@ public class ExJoinPaper extends JavaPlugin implements Listener {
             event.quitMessage(null);
         }
         core.onPlayerQuit(new PaperPlayer(event.getPlayer(), this));
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST)
+    public void onRespawn(PlayerRespawnEvent event) {
+        core.onPlayerRespawn(new PaperPlayer(event.getPlayer(), this));
     }
 
     @Override
