@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -40,8 +42,9 @@ import org.bukkit.potion.PotionEffectType;
 public class PaperHost {
     public final Server server;
     public final JavaPlugin plugin;
-    /** Everyone who joined since the host started, online or not. */
+    /** Every player that a console line named since the host started, online or not. */
     private final Map<String, Player> known = new HashMap<>();
+    private final Set<String> joined = new HashSet<>();
 
     public PaperHost(File runFolder, Consumer<String> out) throws ReflectiveOperationException {
         server = new Server(out);
@@ -79,9 +82,8 @@ public class PaperHost {
         String[] w = line.trim().split("\\s+");
         switch (w[0]) {
             case "join" -> {
-                boolean knownBefore = known.containsKey(w[1].toLowerCase());
                 Player player = player(w[1]);
-                player.playedBefore = knownBefore;
+                player.playedBefore = !joined.add(player.getName().toLowerCase());
                 player.online = true;
                 player.location = new Location(new World(w.length > 2 ? w[2] : "world"), 0.5, 64, 0.5);
                 server.addPlayer(player);
