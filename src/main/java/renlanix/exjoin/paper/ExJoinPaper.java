@@ -16,7 +16,7 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
- * Paper entry point: forwards Bukkit join, quit, death and command events to ExJoinCore, wrapping
+ * Paper entry point: forwards Bukkit join, quit, death, respawn and command events to ExJoinCore, wrapping
  * each player in a new PaperPlayer per call.
  */
 public class ExJoinPaper extends JavaPlugin implements Listener {
