@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, CACTUS, DIAMOND_SWORD, BOW
+    AIR, CACTUS, DIAMOND_SWORD
 }
