@@ -265,6 +265,8 @@ public class ExJoinCore {
      */
     private String getDeathMessage(ExPlayer player, ExPlayer killer, String cause, String weapon, boolean invisible) {
         String causeKey = cause;
+        // A language file may have no death-causes section; then no key is found in it.
+        Map<String, Object> languageCauses = languageConfig.getSection("death-causes");
         String killerName = killer != null ? killer.getName() : "";
         
         if (invisible) {
@@ -275,13 +277,13 @@ public class ExJoinCore {
         if (killer != null) {
             if (weapon != null && !weapon.isEmpty()) {
                 String weaponKey = "WEAPON_" + weapon;
-                if (languageConfig.getSection("death-causes").containsKey(weaponKey)) {
+                if (languageCauses != null && languageCauses.containsKey(weaponKey)) {
                     causeKey = weaponKey;
                 }
             }
             if (causeKey.equals(cause)) {
                 String pvpKey = cause + "_BY_PLAYER";
-                if (languageConfig.getSection("death-causes").containsKey(pvpKey)) {
+                if (languageCauses != null && languageCauses.containsKey(pvpKey)) {
                     causeKey = pvpKey;
                 }
             }
@@ -329,7 +331,7 @@ public class ExJoinCore {
             if (causeKey.equals("SUICIDE")) {
                 // The built-in suicide lines are used only when the language file has no SUICIDE
                 // entry.
-                if (!languageConfig.getSection("death-causes").containsKey("SUICIDE")) {
+                if (languageCauses == null || !languageCauses.containsKey("SUICIDE")) {
                     List<String> fallbacks = Arrays.asList(
                         "&7решил закончить всё здесь и сейчас",
                         "&7самоликвидировался",
@@ -570,6 +572,7 @@ public class ExJoinCore {
                     config.load();
                     userConfig.load();
                     loadLanguage();
+                    pluginGuard.setLanguageConfig(languageConfig);
                     loadMotds();
                     sender.sendMessage(languageConfig.getString("reload", "§aReloaded!").replace("&", "§"));
                     return true;

@@ -89,6 +89,14 @@ class PaperRulesTest extends PaperHostTest {
     }
 
     @Test
+    void deathWithoutDeathCausesSection() throws Exception {
+        write("messages_ru.yml", "pvp-separator: 'от руки'\n");
+        start(OFF + "death-message-format: '%player%: %message%'\n", "join Steve", "join Alex");
+        assertEquals(List.of("Steve: §7умер от руки Alex"), broadcasts("death Steve ENTITY_ATTACK Alex DIAMOND_SWORD"));
+        assertTrue(broadcasts("death Steve SUICIDE").get(0).startsWith("Steve: "));
+    }
+
+    @Test
     void commandPrefixesAndMessageFormats() throws Exception {
         start(OFF + """
                 firstjoin:
