@@ -190,6 +190,8 @@ public final class ExJoin extends JavaPlugin implements Listener {
 
 		if (motdSection != null) {
 			List<String> motdKeys = new ArrayList<>(motdSection.getKeys(false));
+			// A reload may leave the section empty; the rotation then waits for entries.
+			if (motdKeys.isEmpty()) return;
 			// A key no longer present gives index -1, so rotation restarts at the first entry.
 			// With keys a, b, c and current c: (2 + 1) % 3 = 0, giving a.
 			int currentIndex = motdKeys.indexOf(currentMotdKey);
@@ -306,6 +308,10 @@ public final class ExJoin extends JavaPlugin implements Listener {
 
 		// A null death message skips the death broadcast entirely.
 		if (deathMessage != null) {
+			// With death messages enabled, the "death" broadcast below replaces the vanilla line.
+			if (getConfig().getBoolean("death.enable")) {
+				event.setDeathMessage(null);
+			}
 			String playerName = player.getName();
 
 			// Strips the leading name so "death" keys in messages.yml match without it, e.g. the

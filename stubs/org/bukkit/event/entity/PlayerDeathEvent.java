@@ -2,6 +2,7 @@
 package org.bukkit.event.entity;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
@@ -19,4 +20,8 @@ public class PlayerDeathEvent {
     public Component deathMessage() { return deathMessage; }
     public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
     public String getDeathMessage() { return deathMessage == null ? null : Server.legacy(deathMessage); }
+
+    public void setDeathMessage(String deathMessage) {
+        this.deathMessage = deathMessage == null ? null : LegacyComponentSerializer.legacySection().deserialize(deathMessage);
+    }
 }
