@@ -4,16 +4,25 @@ import renlanix.exjoin.common.ExJoinCore;
 
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByBlockEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffectType;
 
 /**
  * Paper entry point: forwards Bukkit join, quit, death, respawn and command events to ExJoinCore, wrapping
@@ -83,17 +92,17 @@ public class ExJoinPaper extends JavaPlugin implements Listener {
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
-    public void onDeath(org.bukkit.event.entity.PlayerDeathEvent event) {
+    public void onDeath(PlayerDeathEvent event) {
         Player player = event.getEntity();
         Player killer = player.getKiller();
-        org.bukkit.event.entity.EntityDamageEvent damageEvent = player.getLastDamageCause();
+        EntityDamageEvent damageEvent = player.getLastDamageCause();
         // The cause is the damage cause name, with the block type added for block damage, for
         // example "CONTACT_CACTUS". It stays "UNKNOWN" when there is no last damage.
         String cause = "UNKNOWN";
         if (damageEvent != null) {
             cause = damageEvent.getCause().name();
-            if (damageEvent instanceof org.bukkit.event.entity.EntityDamageByBlockEvent) {
-                org.bukkit.block.Block block = ((org.bukkit.event.entity.EntityDamageByBlockEvent) damageEvent).getDamager();
+            if (damageEvent instanceof EntityDamageByBlockEvent) {
+                Block block = ((EntityDamageByBlockEvent) damageEvent).getDamager();
                 if (block != null) cause += "_" + block.getType().name();
             }
         }
@@ -101,15 +110,15 @@ public class ExJoinPaper extends JavaPlugin implements Listener {
         String weapon = "";
         boolean invisible = false;
         if (killer != null) {
-            org.bukkit.inventory.ItemStack item = killer.getInventory().getItemInMainHand();
-            if (item != null && item.getType() != org.bukkit.Material.AIR) weapon = item.getType().name();
-            if (killer.hasPotionEffect(org.bukkit.potion.PotionEffectType.INVISIBILITY)) invisible = true;
+            ItemStack item = killer.getInventory().getItemInMainHand();
+            if (item != null && item.getType() != Material.AIR) weapon = item.getType().name();
+            if (killer.hasPotionEffect(PotionEffectType.INVISIBILITY)) invisible = true;
         }
         String deathMsg = core.onPlayerDeath(new PaperPlayer(player, this), killer != null ? new PaperPlayer(killer, this) : null, cause, weapon, invisible);
         // Core returns legacy §-formatted text. A null result removes the death message entirely.
         if (deathMsg != null) {
             logger.info("Setting death message for " + player.getName() + ": " + deathMsg);
-            event.deathMessage(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(deathMsg));
+            event.deathMessage(LegacyComponentSerializer.legacySection().deserialize(deathMsg));
         } else {
             event.deathMessage(null);
         }

@@ -3,14 +3,22 @@ package renlanix.exjoin.paper;
 import renlanix.exjoin.common.ExPlatform;
 import renlanix.exjoin.common.ExPlayer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -27,7 +35,7 @@ public class PaperPlatform implements ExPlatform {
      * concurrent map lets the listener read while the scheduler adds and removes entries.
      */
     private final Map<UUID, String> deathMessages = new ConcurrentHashMap<>();
-    private final net.kyori.adventure.text.minimessage.MiniMessage miniMessage = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage();
+    private final MiniMessage miniMessage = MiniMessage.miniMessage();
 
     public PaperPlatform(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -48,7 +56,7 @@ public class PaperPlatform implements ExPlatform {
         // Text that starts with § or has no '<' is read as legacy. For example, "§cHi" is legacy
         // and "<red>Hi" goes to MiniMessage.
         if (message.startsWith("§") || !message.contains("<")) {
-            Bukkit.broadcast(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(message));
+            Bukkit.broadcast(LegacyComponentSerializer.legacySection().deserialize(message));
         } else {
             Bukkit.broadcast(miniMessage.deserialize(message));
         }
@@ -92,14 +100,14 @@ public class PaperPlatform implements ExPlatform {
             boolean paperSuccess = false;
             try {
                 // Reflection for Paper's sendDeathScreenMessage / deathScreenMessage
-                java.lang.reflect.Method m = findMethod(p.getClass(), "sendDeathScreenMessage", net.kyori.adventure.text.Component.class);
+                Method m = findMethod(p.getClass(), "sendDeathScreenMessage", Component.class);
                 if (m == null) {
-                    m = findMethod(p.getClass(), "deathScreenMessage", net.kyori.adventure.text.Component.class);
+                    m = findMethod(p.getClass(), "deathScreenMessage", Component.class);
                 }
                 
                 if (m != null) {
                     m.setAccessible(true);
-                    m.invoke(p, net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(message));
+                    m.invoke(p, LegacyComponentSerializer.legacySection().deserialize(message));
                     paperSuccess = true;
                 }
             } catch (Throwable e) {
@@ -124,12 +132,12 @@ public class PaperPlatform implements ExPlatform {
      * Searches public methods on the class, then its interfaces, then superclasses, depth first.
      * Returns null when nothing matches.
      */
-    private java.lang.reflect.Method findMethod(Class<?> clazz, String name, Class<?>... params) {
+    private Method findMethod(Class<?> clazz, String name, Class<?>... params) {
         try {
             return clazz.getMethod(name, params);
         } catch (NoSuchMethodException e) {
             for (Class<?> itf : clazz.getInterfaces()) {
-                java.lang.reflect.Method m = findMethod(itf, name, params);
+                Method m = findMethod(itf, name, params);
                 if (m != null) return m;
             }
             if (clazz.getSuperclass() != null) {
@@ -162,18 +170,18 @@ public class PaperPlatform implements ExPlatform {
     @Override
     public void executeProxyCommand(ExPlayer player, String command) {
         if (player instanceof PaperPlayer) {
-            org.bukkit.entity.Player handle = ((PaperPlayer) player).getHandle();
+            Player handle = ((PaperPlayer) player).getHandle();
             // Plugin messages travel over a player's connection, so an offline or foreign player
             // sends nothing.
             if (handle != null && handle.isOnline()) {
                 try {
-                    java.io.ByteArrayOutputStream byteOut = new java.io.ByteArrayOutputStream();
-                    java.io.DataOutputStream out = new java.io.DataOutputStream(byteOut);
+                    ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(byteOut);
                     // writeUTF writes a 2-byte length, then modified UTF-8. For example, "lobby"
                     // becomes 7 bytes.
                     out.writeUTF(command);
                     handle.sendPluginMessage(plugin, "exjoin:main", byteOut.toByteArray());
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     plugin.getLogger().warning("Failed to send proxy command: " + e.getMessage());
                 }
             }

@@ -3,6 +3,13 @@ package renlanix.exjoin.paper;
 import renlanix.exjoin.common.ExLocation;
 import renlanix.exjoin.common.ExPlayer;
 
+import java.util.UUID;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+
+import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -12,7 +19,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class PaperPlayer implements ExPlayer {
     private final Player player;
     private final JavaPlugin plugin;
-    private final net.kyori.adventure.text.minimessage.MiniMessage miniMessage = net.kyori.adventure.text.minimessage.MiniMessage.miniMessage();
+    private final MiniMessage miniMessage = MiniMessage.miniMessage();
     
     public PaperPlayer(Player player, JavaPlugin plugin) {
         this.player = player;
@@ -20,15 +27,15 @@ public class PaperPlayer implements ExPlayer {
     }
     
     @Override public String getName() { return player.getName(); }
-    @Override public java.util.UUID getUniqueId() { return player.getUniqueId(); }
-    @Override public void sendMessage(net.kyori.adventure.text.Component message) { player.sendMessage(message); }
+    @Override public UUID getUniqueId() { return player.getUniqueId(); }
+    @Override public void sendMessage(Component message) { player.sendMessage(message); }
 
     @Override
     public void sendMessage(String message) {
         // Any § or &, or no '<', means legacy, with & turned into §: "&aHi" shows green. Text
         // mixing & with MiniMessage tags prints the tags literally.
         if (message.contains("§") || message.contains("&") || !message.contains("<")) {
-            player.sendMessage(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(message.replace("&", "§")));
+            player.sendMessage(LegacyComponentSerializer.legacySection().deserialize(message.replace("&", "§")));
         } else {
             player.sendMessage(miniMessage.deserialize(message));
         }
@@ -39,7 +46,7 @@ public class PaperPlayer implements ExPlayer {
 
     @Override
     public ExLocation getLocation() {
-        org.bukkit.Location loc = player.getLocation();
+        Location loc = player.getLocation();
         // Takes the world name straight from the location's world, so that world must be set.
         return new ExLocation(loc.getWorld().getName(), loc.getX(), loc.getY(), loc.getZ());
     }
@@ -56,7 +63,7 @@ public class PaperPlayer implements ExPlayer {
      */
     @Override public boolean isVanished() { return player.hasMetadata("vanished") || player.hasMetadata("isVanished"); }
     @Override public boolean isOp() { return player.isOp(); }
-    public org.bukkit.entity.Player getHandle() { return player; }
+    public Player getHandle() { return player; }
 
     /**
      * A backend server has no proxy server name, so "*" is returned.
