@@ -18,8 +18,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import net.kyori.adventure.text.minimessage.MiniMessage;
-
 /**
  * Platform-neutral core for join, quit, death, MOTD and command handling. Each backend or proxy
  * supplies an ExPlatform and routes its events here.
@@ -27,7 +25,6 @@ import net.kyori.adventure.text.minimessage.MiniMessage;
 public class ExJoinCore {
 
     private final ExPlatform platform;
-    private final MiniMessage miniMessage = MiniMessage.miniMessage();
     private ExConfig config;
     private ExConfig userConfig;
     private ExConfig languageConfig;
